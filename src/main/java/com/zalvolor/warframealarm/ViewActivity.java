@@ -742,8 +742,9 @@ public class ViewActivity extends Activity
         	//optionally show last reward results on resume
         	if (!enableService) {
         		tv_rewarded_items.setText("Configure Resource Filters and Enable Service to get matching rewards.");
+        	} else {
+        		showRewardResults();
         	}
-        	showRewardResults();
 	    	formatFilters();
 	    	
 			// The ad view follows the activity lifecycle: resume here, pause in onPause and

@@ -137,8 +137,8 @@ public class DataCollectorService extends Service {
     static String _prevWarningMessage = "";
     static String weatherAlertWarningMessage = "";
     /**
-     * Set in onPreExecute and cleared at the end of gatherUpRewards. While it is set, getAsyncData
-     * starts no new download.
+     * Set in onPreExecute and cleared when the download returns and at the end of gatherUpRewards.
+     * While it is set, getAsyncData starts no new download.
      */
     public static boolean serviceIsBusy = false;
     /**
@@ -1205,6 +1205,8 @@ public class DataCollectorService extends Service {
          * quiet refresh path or the full processData path.
          */
         protected void onPostExecute(String result) {
+            // a failed download must not block the next poll
+            serviceIsBusy = false;
             if (result != null) {
                 if (ViewActivity.debugIt) {
                     Log.i(TAG, "data size: " + result.length());

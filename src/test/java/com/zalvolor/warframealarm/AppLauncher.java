@@ -52,7 +52,7 @@ public class AppLauncher {
     @Test
     public void launch() throws Exception {
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-        Host.start(Paths.get(System.getProperty("worldstate", "stubs/worldstate/sample.json")));
+        Host.start(System.getProperty("worldstate") == null ? Host.SAMPLE : Paths.get(System.getProperty("worldstate")));
         Host.launch();
         show("launch");
         for (String tap : System.getProperty("taps", "").split(";")) {

@@ -6,13 +6,20 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.IntentService;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.media.MediaPlayer;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.widget.TextView;
 
 import com.zalvolor.warframealarm.service.DataCollectorService;
+import com.zalvolor.warframealarm.utils.BackgroundAudioPlayer;
 import com.zalvolor.warframealarm.utils.MyAlarmManagerBroadcastReceiver;
 
 import org.robolectric.Robolectric;
@@ -26,7 +33,9 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -43,6 +52,7 @@ import worldstate.WorldStateServer;
  * that the results screen asks for and hands its result back. It decides nothing the app shows.
  */
 public class Host {
+    public static final Path SAMPLE = Paths.get("stubs/worldstate/sample.json");
     public static WorldStateServer feed;
     public static ActivityController<ViewActivity> view;
     public static ActivityController<MainActivity> settings;
@@ -55,6 +65,7 @@ public class Host {
 
     /** Serves the world-state file on 127.0.0.1, points the app's setting at it, registers the clips. */
     public static void start(Path worldState) throws IOException {
+        reset();
         feed = new WorldStateServer(worldState);
         String base = feed.start();
         DataCollectorService.WARFRAME_DATA_PROVIDER_URL_PS4 = base + "/ps4";
@@ -69,8 +80,54 @@ public class Host {
         }
     }
 
+    /** Serves this text instead of the sample, from a file that the test may rewrite. */
+    public static Path serve(String json) throws IOException {
+        Path file = Files.createTempFile("worldstate", ".json");
+        Files.write(file, json.getBytes("UTF-8"));
+        stop();
+        start(file);
+        return file;
+    }
+
     public static void stop() {
         feed.stop();
+    }
+
+    /**
+     * A new process: the app keeps its state in static fields, which outlive one test in
+     * Robolectric's sandbox, so they go back to their first values here.
+     */
+    public static void reset() {
+        services.clear();
+        delivered.clear();
+        opened.clear();
+        settings = null;
+        ReflectionHelpers.setStaticField(DataCollectorService.class, "alarm", null);
+        ReflectionHelpers.setStaticField(DataCollectorService.class, "_prevWarningMessage", "");
+        ReflectionHelpers.setStaticField(DataCollectorService.class, "isRefresh", false);
+        DataCollectorService.clearPastResults();
+        DataCollectorService.dsources = new HashMap<>();
+        DataCollectorService.myFiltersToMatch = new ArrayList<>();
+        DataCollectorService.myFilters = "";
+        DataCollectorService.platform = "ps4";
+        DataCollectorService.myPlatform = "PS4";
+        DataCollectorService.enableService = false;
+        DataCollectorService.playAlarm = false;
+        DataCollectorService.useVibrate = false;
+        DataCollectorService.sendNotif = false;
+        DataCollectorService.cetusNotify = false;
+        DataCollectorService.serviceIsBusy = false;
+        DataCollectorService.haveSentAlert = false;
+        DataCollectorService.hasServiceError = false;
+        DataCollectorService.cetusMsRemaining = 0;
+        DataCollectorService.cetusCycle = "";
+        DataCollectorService.cetus_handler = null;
+        DataCollectorService.useCetusAudio = false;
+        MyAlarmManagerBroadcastReceiver.alarmMgrMsgIntentService = null;
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        MainActivity.haveMadeChanges = false;
+        MainActivity.mActivity = null;
+        ViewActivity.debugIt = false;
     }
 
     public static ViewActivity launch() {
@@ -80,6 +137,37 @@ public class Host {
         view = Robolectric.buildActivity(ViewActivity.class).setup();
         settle();
         return view.get();
+    }
+
+    public static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences(ViewActivity.PREFS_FILE, Context.MODE_PRIVATE);
+    }
+
+    /** Clicks a view of the screen in front and lets the app run. */
+    public static void tap(int id) {
+        front().findViewById(id).performClick();
+        settle();
+    }
+
+    public static String text(int id) {
+        return ((TextView) front().findViewById(id)).getText().toString();
+    }
+
+    public static List<ShadowAlarmManager.ScheduledAlarm> alarms() {
+        return shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
+    }
+
+    /** Whether the alarm service is playing this clip. */
+    public static boolean playing(int clip) {
+        ServiceController<? extends Service> audio = services.get(new ComponentName(RuntimeEnvironment.getApplication(), BackgroundAudioPlayer.class));
+        MediaPlayer player = audio == null ? null : ReflectionHelpers.getField(audio.get(), "player");
+        return player != null && shadowOf(player).getState() == ShadowMediaPlayer.State.STARTED
+                && DataSource.toDataSource("android.resource://" + RuntimeEnvironment.getApplication().getPackageName() + "/" + clip)
+                        .equals(shadowOf(player).getDataSource());
+    }
+
+    public static List<Notification> notifications() {
+        return shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
     }
 
     /** The screen in front: the settings while they are open, else the results screen. */
@@ -105,8 +193,7 @@ public class Host {
                     stopped.destroy();
                 }
             }
-            ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-            for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            for (ShadowAlarmManager.ScheduledAlarm alarm : alarms()) {
                 if (alarm.getTriggerAtMs() <= System.currentTimeMillis() && delivered.add(alarm)) {
                     new MyAlarmManagerBroadcastReceiver().onReceive(app, shadowOf(alarm.operation).getSavedIntent());
                     more = true;
@@ -139,7 +226,7 @@ public class Host {
         ServiceController<? extends Service> controller = services.get(intent.getComponent());
         if (controller == null) {
             Class<? extends Service> type = DataCollectorService.class.getName().equals(intent.getComponent().getClassName())
-                    ? DataCollectorService.class : com.zalvolor.warframealarm.utils.BackgroundAudioPlayer.class;
+                    ? DataCollectorService.class : BackgroundAudioPlayer.class;
             controller = Robolectric.buildService(type, intent).create();
             services.put(intent.getComponent(), controller);
         }

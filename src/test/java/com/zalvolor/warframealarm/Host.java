@@ -123,6 +123,7 @@ public class Host {
         DataCollectorService.cetusCycle = "";
         DataCollectorService.cetus_handler = null;
         DataCollectorService.useCetusAudio = false;
+        DataCollectorService.isCetusNight = false;
         MyAlarmManagerBroadcastReceiver.alarmMgrMsgIntentService = null;
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         MainActivity.haveMadeChanges = false;

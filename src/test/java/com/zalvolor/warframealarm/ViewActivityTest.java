@@ -63,6 +63,9 @@ public class ViewActivityTest {
         assertEquals(HINT, Host.text(R.id.tv_rewarded_items));
         assertFalse(checked(R.id.cb_enable_service));
         assertEquals("Warframe Alarm (free) 1.0.0", ShadowToast.getTextOfLatestToast());
+        for (int id : new int[] {R.id.tv_config_info, R.id.cb_enable_service, R.id.btn_configure}) {
+            assertTrue(Host.front().findViewById(id).getHeight() > 0);
+        }
 
         Host.prefs().edit().putBoolean("enable_service", true).commit();
         Host.launch();

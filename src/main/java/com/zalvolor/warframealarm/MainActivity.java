@@ -38,6 +38,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 public class MainActivity extends Activity {
 
@@ -528,6 +529,9 @@ public class MainActivity extends Activity {
      */
     static SimpleDateFormat sdf = new SimpleDateFormat("hh:mm aaa", Locale.US);
     static SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+    static {
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
     static SimpleDateFormat destFmt = new SimpleDateFormat("MM-dd HH:mm");
 
     public void getPrefs() {
@@ -742,9 +746,8 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * Both formats use the default time zone, so the wall-clock time is reformatted without any
-     * zone shift; a trailing "Z" after the seconds is ignored by parse. On any parse failure the
-     * result is an empty string.
+     * The time is read as UTC and shown in the default time zone; a trailing "Z" after the seconds
+     * is ignored by parse. On any parse failure the result is an empty string.
      */
     public static String convertFromZulu(String zulu) {
         String dt = "";

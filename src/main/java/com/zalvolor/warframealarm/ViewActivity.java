@@ -49,6 +49,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 public class ViewActivity extends Activity 
 {
@@ -85,6 +86,9 @@ public class ViewActivity extends Activity
 	 */
 	static SimpleDateFormat sdf=new SimpleDateFormat("hh:mm aaa", Locale.US);
 	static SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+	static {
+		format.setTimeZone(TimeZone.getTimeZone("UTC"));
+	}
 	static SimpleDateFormat destFmt = new SimpleDateFormat("MM-dd HH:mm");
 	static TextView tv_rewarded_items = null;
 	static TextView tv_config_info = null;
@@ -483,8 +487,8 @@ public class ViewActivity extends Activity
 		
 	    /**
 	     * The pattern has no zone, fraction or 'Z', and parse(String) stops after the seconds, so
-	     * the rest is ignored. "2017-11-10T17:31:43.2705360Z" gives "11-10 17:31". Text that does
-	     * not parse returns "".
+	     * the rest is ignored. It is read as UTC and shown in local time: on a device in UTC
+	     * "2017-11-10T17:31:43.2705360Z" gives "11-10 17:31". Text that does not parse returns "".
 	     */
 	    public static String convertFromZulu(String z)
 	    {

@@ -217,7 +217,7 @@ public class ViewActivityTest {
         alert.platform = "PC";
 
         String events = ViewActivity.formatResults("event", new ArrayList<>(Arrays.asList(event)));
-        assertEquals("<br/><b>Event Items (1):</b><ol><br/><li> Plains  <b>Event-->Reward: Orokin Reactor</b> expires <i>[12-24 16:00]</i></li></ol><p/>", events);
+        assertEquals("<br/><b>Event Items (1):</b><ol><br/><li> Plains  <b>Event-->Reward: Orokin Reactor</b> expires <i>[12-24 21:30]</i></li></ol><p/>", events);
         String matches = ViewActivity.formatResults("match", new ArrayList<>(Arrays.asList(alert, alert)));
         assertTrue(matches.startsWith("<br/><b>Your PC Matching Items (2):</b><ol><br/><li> Nightmare! Io  <b>Alert-->Reward: Forma</b> expires <i>[1h 30m]</i></li><p/>"));
         assertTrue(matches.endsWith("expires <i>[1h 30m]</i></li></ol><p/>"));
@@ -225,8 +225,8 @@ public class ViewActivityTest {
     }
 
     @Test
-    public void convertFromZuluKeepsTheWallClockAndGivesEmptyOnBadText() {
-        assertEquals("11-10 17:31", ViewActivity.convertFromZulu("2017-11-10T17:31:43.2705360Z"));
+    public void convertFromZuluShowsUtcInLocalTimeAndGivesEmptyOnBadText() {
+        assertEquals("11-10 23:01", ViewActivity.convertFromZulu("2017-11-10T17:31:43.2705360Z"));
         assertEquals("", ViewActivity.convertFromZulu("soon"));
     }
 }

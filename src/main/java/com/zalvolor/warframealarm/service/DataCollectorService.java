@@ -42,6 +42,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -112,10 +113,14 @@ public class DataCollectorService extends Service {
     public static ArrayList<WarframeRewardItem> allCurrentRewardItems = new ArrayList<WarframeRewardItem>();
     public static ArrayList<WarframeRewardItem> myMatchingRewardItems = new ArrayList<WarframeRewardItem>();
     /**
-     * Parses only the leading date and time; any text after the seconds is not read. Shared by
-     * every conversion method below.
+     * Parses only the leading date and time; any text after the seconds is not read. The feed's
+     * times are in UTC, so it parses in UTC; the formats below show local time. Shared by every
+     * conversion method below.
      */
     static SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+    static {
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
     static SimpleDateFormat destFmt = new SimpleDateFormat("HH:mm");
     static SimpleDateFormat destFmt2 = new SimpleDateFormat("MM-dd HH:mm");
     /**

@@ -34,6 +34,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class DataCollectorServiceTest {
@@ -156,12 +157,13 @@ public class DataCollectorServiceTest {
 
         DataCollectorService service = new DataCollectorService();
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
         long now = System.currentTimeMillis();
         assertEquals("1 hours ago", service.getDate(format.format(new Date(now - 90 * 60_000L))));
         assertEquals("yesterday", service.getDate(format.format(new Date(now - 30 * 3_600_000L))));
         assertEquals("2 weeks ago", service.getDate(format.format(new Date(now - 20 * 86_400_000L))));
         assertEquals("1 months ago", service.getDate(format.format(new Date(now - 45 * 86_400_000L))));
-        assertEquals("11-10 17:31", service.convertFromZulu("2017-11-10T17:31:43.27Z"));
+        assertEquals("11-10 23:01", service.convertFromZulu("2017-11-10T17:31:43.27Z"));
     }
 
     @Test

@@ -45,6 +45,7 @@ public class SocketUtils {
                 HttpsURLConnection myConnection2 = (HttpsURLConnection) url.openConnection();
                 myConnection2.setSSLSocketFactory(createSslSocketFactory());
                 useThisOne = myConnection2.getInputStream();
+                gotError = false;
             } catch (Exception e2) {
                 e2.printStackTrace();
                 Log.e(TAG, "error: " + e2.getMessage());
@@ -61,6 +62,7 @@ public class SocketUtils {
                 // a default TLS context.
                 myConnection3.setSSLSocketFactory(new TLSSocketFactory());
                 useThisOne = myConnection3.getInputStream();
+                gotError = false;
             } catch (Exception e3) {
                 e3.printStackTrace();
                 Log.e(TAG, "error: " + e3.getMessage());
@@ -76,6 +78,7 @@ public class SocketUtils {
                 // 50000 ms = 50 s connect timeout; the read timeout keeps its default.
                 myConnection4.setConnectTimeout(50000);
                 useThisOne = myConnection4.getInputStream();
+                gotError = false;
             } catch (Exception e4) {
                 e4.printStackTrace();
                 Log.e(TAG, "error: " + e4.getMessage());

@@ -14,15 +14,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
+import java.security.cert.Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocket;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +54,34 @@ public class SocketUtilsTest {
         } finally {
             server.stop(0);
         }
+        assertEquals(2, requests.get());
+    }
+
+    @Test
+    public void theFirstConnectionThatGivesAStreamEndsTheAttempts() throws Exception {
+        AtomicInteger requests = new AtomicInteger();
+        URL url = new URL(null, "https://127.0.0.1/pc", new URLStreamHandler() {
+            @Override
+            protected URLConnection openConnection(URL u) {
+                return new HttpsURLConnection(u) {
+                    @Override
+                    public InputStream getInputStream() throws IOException {
+                        if (requests.incrementAndGet() == 1) {
+                            throw new IOException("Connection reset");
+                        }
+                        return new ByteArrayInputStream(new byte[0]);
+                    }
+
+                    public String getCipherSuite() { return null; }
+                    public Certificate[] getLocalCertificates() { return null; }
+                    public Certificate[] getServerCertificates() { return null; }
+                    public void connect() { }
+                    public void disconnect() { }
+                    public boolean usingProxy() { return false; }
+                };
+            }
+        });
+        SocketUtils.getIS(url).close();
         assertEquals(2, requests.get());
     }
 

@@ -383,6 +383,8 @@ public class MainActivity extends Activity {
             addCBListeners(allInventoryCB.get(i));
 
         getPrefs();
+        // The saves that loading triggers are not the user's changes.
+        haveMadeChanges = false;
 
         btn_done = (Button) findViewById(R.id.btn_done);
         btn_done.setOnClickListener(new View.OnClickListener() {
@@ -683,12 +685,13 @@ public class MainActivity extends Activity {
         timestamp.setText("Updated: " + sdf.format(new Date()));
         resource_label.setText("Selected Resource Filter Items (" + filtercount +")");
 
-        // filter_selections is only written when at least one filter is ticked; otherwise the
-        // stored list is left as it was, which keeps the saved filters through the save that
-        // getPrefs triggers.
+        // With no filter ticked, filter_selections is cleared only once loading is over; the save
+        // that getPrefs triggers before the import leaves the saved filters as they were.
         if (myFilters.length() > 0) {
             tv_config_items.setText("Filters: " + myFilters);
 
+            editor.putString("filter_selections", myFilters);
+        } else if (isAfterLoad) {
             editor.putString("filter_selections", myFilters);
         }
 
@@ -699,8 +702,8 @@ public class MainActivity extends Activity {
         if (ViewActivity.debugIt)
             Log.i(TAG, "saved prefs: useAlarm: " + use_alarm + " enabled: " + enableService + " vibrate: " + useVibrate_Notifications + " Cetus Cycle Notifications: " + cetusNotify + " default platform: " + platform + " filters: " + myFilters);
 
-        // Static, so it outlives this activity instance and is never set back to false here; any
-        // call to savePrefs, including the one during loading, sets it.
+        // Static, so it outlives this activity instance; onCreate sets it back to false once
+        // loading is over.
         haveMadeChanges = true;
 
         // send an intent

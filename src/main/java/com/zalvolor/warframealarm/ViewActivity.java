@@ -546,6 +546,7 @@ public class ViewActivity extends Activity
 						msg+="<br/><li> "+
 								((isNightmare==true) ? "Nightmare! ":"")+												
 								(item.eventDesc.toLowerCase().contains("gift from") ? item.eventDesc+" ":"")+
+								(item.vsInfestation==true ? "Infestation: ":"")+
 								item.missionNodeName+" "+
 								(item.enemyLevel.length() > 0?" ("+item.enemyLevel+") ":"")+
 								item.missionType+" "+

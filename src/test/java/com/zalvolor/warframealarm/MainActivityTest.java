@@ -79,7 +79,15 @@ public class MainActivityTest {
 
         Host.tap(R.id.btn_done);
         assertEquals("PS4 Filters (2): Forma, Kuva", Host.text(R.id.tv_config_info));
-        assertEquals(Arrays.asList("Forma", "Kuva"), ticked(openSettings()));
+        settings = openSettings();
+        assertEquals(Arrays.asList("Forma", "Kuva"), ticked(settings));
+
+        tick(settings, "Forma");
+        tick(settings, "Kuva");
+        assertEquals("", Host.prefs().getString("filter_selections", null));
+        assertTrue(DataCollectorService.myFiltersToMatch.isEmpty());
+        Host.tap(R.id.btn_done);
+        assertTrue(ticked(openSettings()).isEmpty());
     }
 
     @Test

@@ -95,6 +95,7 @@ public class ViewActivityTest {
 
         Host.tap(R.id.btn_configure);
         assertTrue(Host.front() instanceof MainActivity);
+        Host.settings.get().allInventoryCB.get(0).performClick();
         Host.tap(R.id.btn_done);
         assertTrue(Host.front() instanceof ViewActivity);
         assertTrue(DataCollectorService.myMatchingRewardItems.isEmpty());

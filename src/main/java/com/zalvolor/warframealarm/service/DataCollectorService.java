@@ -1391,6 +1391,8 @@ public class DataCollectorService extends Service {
         myFilters = sharedPref.getString("filter_selections", "");
         if (myFilters.length() > 0) {
             importFilters(myFilters);
+        } else {
+            myFiltersToMatch = new ArrayList<String>();
         }
         if (ViewActivity.debugIt) {
             Log.i(TAG, "DCService-->received prefs update: playAlarm: " + playAlarm + " platform: " + platform

@@ -26,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVibrator;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -44,14 +43,13 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppLauncher {
-    private final List<MediaPlayer> players = new ArrayList<>();
+    private int playersShown;
     private int toastsShown;
     private int notificationsShown;
     private int intentsShown;
 
     @Test
     public void launch() throws Exception {
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         Host.start(System.getProperty("worldstate") == null ? Host.SAMPLE : Paths.get(System.getProperty("worldstate")));
         Host.launch();
         show("launch");
@@ -183,8 +181,9 @@ public class AppLauncher {
             Intent intent = Host.opened.get(intentsShown);
             System.out.println("Opens: " + intent.getAction() + " " + intent.getData());
         }
-        for (MediaPlayer player : players) {
-            if (shadowOf(player).getState() == ShadowMediaPlayer.State.STARTED) {
+        for (; playersShown < Host.players.size(); playersShown++) {
+            MediaPlayer player = Host.players.get(playersShown);
+            if (shadowOf(player).getCurrentPositionRaw() > 0) {
                 for (int clip : new int[] {R.raw.siren, R.raw.morning_alarm, R.raw.night_alarm}) {
                     if (DataSource.toDataSource("android.resource://" + front.getPackageName() + "/" + clip).equals(shadowOf(player).getDataSource())) {
                         System.out.println("Sound: playing " + front.getResources().getResourceEntryName(clip));
@@ -192,7 +191,6 @@ public class AppLauncher {
                 }
             }
         }
-        players.clear();
         ShadowVibrator vibrator = shadowOf((Vibrator) front.getSystemService(Context.VIBRATOR_SERVICE));
         if (vibrator.isVibrating()) {
             System.out.println("Vibrating for " + vibrator.getMilliseconds() + " ms");

@@ -58,6 +58,8 @@ public class Host {
     public static ActivityController<MainActivity> settings;
     /** Activities the app asked for that are not its own, such as the store page. */
     public static final List<Intent> opened = new ArrayList<>();
+    /** Every media player the app made, in order. */
+    public static final List<MediaPlayer> players = new ArrayList<>();
     public static final Map<ComponentName, ServiceController<? extends Service>> services = new HashMap<>();
     private static final Set<Object> delivered = Collections.newSetFromMap(new IdentityHashMap<>());
     private static Intent settingsIntent;
@@ -73,6 +75,7 @@ public class Host {
         DataCollectorService.WARFRAME_DATA_PROVIDER_URL_PC = base + "/pc";
         // The download runs as soon as it is started; its result still comes back on the main looper.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         Context context = RuntimeEnvironment.getApplication();
         for (int clip : new int[] {R.raw.siren, R.raw.morning_alarm, R.raw.night_alarm}) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + context.getPackageName() + "/" + clip),
@@ -101,6 +104,7 @@ public class Host {
         services.clear();
         delivered.clear();
         opened.clear();
+        players.clear();
         settings = null;
         ReflectionHelpers.setStaticField(DataCollectorService.class, "alarm", null);
         ReflectionHelpers.setStaticField(DataCollectorService.class, "_prevWarningMessage", "");
@@ -158,13 +162,16 @@ public class Host {
         return shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
     }
 
-    /** Whether the alarm service is playing this clip. */
-    public static boolean playing(int clip) {
-        ServiceController<? extends Service> audio = services.get(new ComponentName(RuntimeEnvironment.getApplication(), BackgroundAudioPlayer.class));
-        MediaPlayer player = audio == null ? null : ReflectionHelpers.getField(audio.get(), "player");
-        return player != null && shadowOf(player).getState() == ShadowMediaPlayer.State.STARTED
-                && DataSource.toDataSource("android.resource://" + RuntimeEnvironment.getApplication().getPackageName() + "/" + clip)
-                        .equals(shadowOf(player).getDataSource());
+    /** How many times the app played this clip, counting only players that ran for some time. */
+    public static int played(int clip) {
+        int times = 0;
+        for (MediaPlayer player : players) {
+            if (shadowOf(player).getCurrentPositionRaw() > 0 && DataSource.toDataSource("android.resource://"
+                    + RuntimeEnvironment.getApplication().getPackageName() + "/" + clip).equals(shadowOf(player).getDataSource())) {
+                times++;
+            }
+        }
+        return times;
     }
 
     public static List<Notification> notifications() {
@@ -235,6 +242,11 @@ public class Host {
         if (controller.get() instanceof IntentService) {
             // An IntentService works on its own thread: wait until it has handled the intent.
             shadowOf((Looper) ReflectionHelpers.getField(controller.get(), "mServiceLooper")).idle();
+            // It then stops itself, and Android destroys it.
+            if (shadowOf(controller.get()).getStopSelfId() == startId) {
+                services.remove(intent.getComponent());
+                controller.destroy();
+            }
         }
     }
 }

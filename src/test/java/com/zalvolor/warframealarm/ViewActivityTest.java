@@ -125,7 +125,7 @@ public class ViewActivityTest {
         Host.launch();
         assertTrue(Host.text(R.id.tv_rewarded_items).contains("Your PS4 Matching Items (1):"));
         assertTrue(Host.notifications().isEmpty());
-        assertFalse(Host.playing(R.raw.siren));
+        assertEquals(0, Host.played(R.raw.siren));
     }
 
     @Test

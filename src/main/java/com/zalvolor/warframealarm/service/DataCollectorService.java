@@ -55,7 +55,7 @@ import org.json.JSONObject;
  */
 public class DataCollectorService extends Service {
     public static final String TAG = "DCService";
-    private static final String NOTIFICATION_CHANNEL_ID = "warframe_alarm_channel";
+    public static final String NOTIFICATION_CHANNEL_ID = "warframe_alarm_channel";
     /**
      * Stored in seconds; a POLLTIME_MIN of 15 gives 900. It is passed to the alarm only when the
      * alarm is first created in onCreate.
@@ -271,6 +271,8 @@ public class DataCollectorService extends Service {
         }
         // cancel timer
         cancelRepeatingTimer();
+        // bReceiver is static, so a service created again registers it again.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(bReceiver);
     }
 
     /**
@@ -1050,6 +1052,10 @@ public class DataCollectorService extends Service {
             }
             // Handler() binds to the calling thread's looper; processData runs from onPostExecute
             // on the main thread. A delay of 0 runs cetusAlarm on the next pass of that looper.
+            // The last poll's callback is dropped, so each cycle change alarms once.
+            if (cetus_handler != null) {
+                cetus_handler.removeCallbacksAndMessages(null);
+            }
             cetus_handler = new Handler();
             // Restarting the clock together with postDelayed keeps getRemainingTime measuring from
             // the same moment the delay starts.
@@ -1545,8 +1551,8 @@ public class DataCollectorService extends Service {
             chnlName = context.getString(R.string.notification_chnnl_location);
             chnlDescr = context.getString(R.string.notification_chnnl_location_descr);
             importance = NotificationManager.IMPORTANCE_DEFAULT;
-            // The channel is created once. useVibrate at that moment decides whether a vibration
-            // pattern is stored on it.
+            // The channel is created once. useVibrate at that moment decides whether it vibrates,
+            // with the pattern below.
             if (mngr.getNotificationChannel(channelId) == null) {
                 NotificationChannel channel =  new NotificationChannel(channelId, chnlName, importance);
                 // creates mAttrs
@@ -1560,7 +1566,7 @@ public class DataCollectorService extends Service {
                 if (useVibrate) {
                     long[] vPatt = new long[]{0, 1000, 500, 1000};
                     channel.setVibrationPattern(vPatt);
-                    channel.enableVibration(false);
+                    channel.enableVibration(true);
                 }
 
                 // Register the channel with the system; you can't change the importance

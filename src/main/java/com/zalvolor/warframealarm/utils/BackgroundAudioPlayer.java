@@ -9,17 +9,15 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.CountDownTimer;
 import android.os.PowerManager;
+import android.os.SystemClock;
 import android.util.Log;
 
 import com.zalvolor.warframealarm.R;
 import com.zalvolor.warframealarm.service.DataCollectorService;
 
-import java.util.Timer;
-import java.util.TimerTask;
-
 /**
- * IntentService that plays one alarm clip per intent; playback runs on an AsyncTask and a Timer
- * stops it.
+ * IntentService that plays one alarm clip per intent on its worker thread, and stops and releases
+ * it before the next intent, so the service is not destroyed while the clip plays.
  */
 public class BackgroundAudioPlayer extends IntentService {
     public static final String TAG = "BkdAudioPlayer";
@@ -38,11 +36,13 @@ public class BackgroundAudioPlayer extends IntentService {
     protected void onHandleIntent(Intent intent) {
         Log.i(TAG, "onHandleIntent");
         myContext = getApplicationContext();
-        // From API 26 the service is promoted to foreground with notification id 1.
+        // From API 26 the service is promoted to foreground with notification id 1, on the app's
+        // notification channel.
         if (Build.VERSION.SDK_INT >= 26) {
-            startForeground(1, new Notification());
+            DataCollectorService.registerLocationNotifChnnl(this);
+            startForeground(1, new Notification.Builder(this, DataCollectorService.NOTIFICATION_CHANNEL_ID).build());
         }
-        new BackgroundSound().execute(new Void[0]);
+        new BackgroundSound().doInBackground();
     }
 
     public void startTimer() {
@@ -79,7 +79,7 @@ public class BackgroundAudioPlayer extends IntentService {
     public void onDestroy() {
         super.onDestroy();
         Log.i(TAG, "onDestroy");
-        // player is still null if onDestroy runs before the AsyncTask has created it.
+        // player is null before a clip is created and after it has been released.
         if (this.player != null) {
             this.player.stop();
         }
@@ -93,6 +93,7 @@ public class BackgroundAudioPlayer extends IntentService {
             // isCetusNight is set, and night_alarm otherwise.
             BackgroundAudioPlayer.this.player = MediaPlayer.create(BackgroundAudioPlayer.this, R.raw.siren);
             if (DataCollectorService.useCetusAudio) {
+                BackgroundAudioPlayer.this.player.release();
                 if (DataCollectorService.isCetusNight) {
                     BackgroundAudioPlayer.this.player = MediaPlayer.create(BackgroundAudioPlayer.this, R.raw.morning_alarm);
                 } else {
@@ -106,15 +107,13 @@ public class BackgroundAudioPlayer extends IntentService {
             BackgroundAudioPlayer.this.player.setWakeMode(BackgroundAudioPlayer.myContext, 1);
             BackgroundAudioPlayer.this.player.start();
             try {
-                // Example: a 4000 ms clip schedules the stop at 8000 ms.
+                // Example: a 4000 ms clip is stopped after 8000 ms.
                 int repeateCount = 2;
                 // stop playback after the clip's duration times repeateCount
-                new Timer().schedule(new TimerTask() {
-                    @Override
-                    public void run() {
-                        BackgroundAudioPlayer.this.player.stop();
-                    }
-                }, BackgroundAudioPlayer.this.player.getDuration() * repeateCount);
+                SystemClock.sleep(BackgroundAudioPlayer.this.player.getDuration() * repeateCount);
+                BackgroundAudioPlayer.this.player.stop();
+                BackgroundAudioPlayer.this.player.release();
+                BackgroundAudioPlayer.this.player = null;
             } catch (Exception e) {
                 Log.e(BackgroundAudioPlayer.TAG, "error: " + e.getMessage());
             }

@@ -8,23 +8,31 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.Vibrator;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.zalvolor.warframealarm.Host;
 import com.zalvolor.warframealarm.R;
+import com.zalvolor.warframealarm.ViewActivity;
 import com.zalvolor.warframealarm.WarframeRewardItem;
+import com.zalvolor.warframealarm.utils.BackgroundAudioPlayer;
 import com.zalvolor.warframealarm.utils.MyAlarmManagerBroadcastReceiver;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -92,8 +100,10 @@ public class DataCollectorServiceTest {
     @Test
     public void aMatchSoundsVibratesAndNotifiesOnce() {
         launchEnabledWith("Nightmare", "use_alarm", "vibrate", "send_notifications");
-        assertTrue(Host.playing(R.raw.siren));
+        assertEquals(1, Host.played(R.raw.siren));
         assertTrue(vibrating());
+        assertTrue(((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotificationChannel(DataCollectorService.NOTIFICATION_CHANNEL_ID).shouldVibrate());
         List<Notification> notes = Host.notifications();
         Notification note = notes.get(notes.size() - 1);
         assertEquals("Warframe Alarm [PS4]: 1 Match found.", note.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
@@ -108,7 +118,7 @@ public class DataCollectorServiceTest {
         Path feed = Host.serve(sample);
         launchEnabledWith("Nightmare", "send_notifications");
         int notes = Host.notifications().size();
-        assertFalse(Host.playing(R.raw.siren));
+        assertEquals(0, Host.played(R.raw.siren));
         assertFalse(vibrating());
 
         Files.write(feed, sample.replace("\"2h 0m\"", "\"1h 59m\"").getBytes("UTF-8"));
@@ -120,12 +130,38 @@ public class DataCollectorServiceTest {
     public void theCetusAlarmPlaysWhenTheCycleTurns() {
         launchEnabledWith("", "cetus_cycle_notifications");
         assertEquals(4_800_000, DataCollectorService.cetusMsRemaining);
-        assertFalse(Host.playing(R.raw.night_alarm));
+        assertEquals(0, Host.played(R.raw.night_alarm));
+        poll();
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(DataCollectorService.cetusMsRemaining));
         Host.settle();
-        assertTrue(Host.playing(R.raw.night_alarm));
+        assertEquals(1, Host.played(R.raw.night_alarm));
         assertEquals("It is now Night on Cetus! Happy Eidolon Hunting.", Host.text(R.id.tv_config_info));
+    }
+
+    @Test
+    public void theAlarmServiceRunsInTheForegroundOnTheAppsChannel() {
+        ServiceController<BackgroundAudioPlayer> audio = Robolectric.buildService(BackgroundAudioPlayer.class).create().startCommand(0, 1);
+        shadowOf((Looper) ReflectionHelpers.getField(audio.get(), "mServiceLooper")).idle();
+        String channel = shadowOf(audio.get()).getLastForegroundNotification().getChannelId();
+        assertTrue(channel != null && ((NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE)).getNotificationChannel(channel) != null);
+    }
+
+    @Test
+    public void aServiceCreatedAgainTakesEachConfigMessageOnce() {
+        Host.launch();
+        Host.services.values().iterator().next().destroy();
+        Robolectric.buildService(DataCollectorService.class).create();
+        ViewActivity.debugIt = true;
+        String config = "com.zalvolor.warframealarm.CONFIG_INTENT";
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(new Intent(config).putExtra("type", config));
+        shadowOf(Looper.getMainLooper()).idle();
+        int received = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(DataCollectorService.TAG)) {
+            received += item.msg.equals("received: " + config) ? 1 : 0;
+        }
+        assertEquals(1, received);
     }
 
     @Test

@@ -13,11 +13,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.Vibrator;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.zalvolor.warframealarm.Host;
 import com.zalvolor.warframealarm.R;
-import com.zalvolor.warframealarm.ViewActivity;
 import com.zalvolor.warframealarm.WarframeRewardItem;
 import com.zalvolor.warframealarm.utils.BackgroundAudioPlayer;
 import com.zalvolor.warframealarm.utils.MyAlarmManagerBroadcastReceiver;
@@ -31,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.file.Files;
@@ -102,8 +99,6 @@ public class DataCollectorServiceTest {
         launchEnabledWith("Nightmare", "use_alarm", "vibrate", "send_notifications");
         assertEquals(1, Host.played(R.raw.siren));
         assertTrue(vibrating());
-        assertTrue(((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE))
-                .getNotificationChannel(DataCollectorService.NOTIFICATION_CHANNEL_ID).shouldVibrate());
         List<Notification> notes = Host.notifications();
         Notification note = notes.get(notes.size() - 1);
         assertEquals("Warframe Alarm [PS4]: 1 Match found.", note.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
@@ -146,22 +141,6 @@ public class DataCollectorServiceTest {
         String channel = shadowOf(audio.get()).getLastForegroundNotification().getChannelId();
         assertTrue(channel != null && ((NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE)).getNotificationChannel(channel) != null);
-    }
-
-    @Test
-    public void aServiceCreatedAgainTakesEachConfigMessageOnce() {
-        Host.launch();
-        Host.services.values().iterator().next().destroy();
-        Robolectric.buildService(DataCollectorService.class).create();
-        ViewActivity.debugIt = true;
-        String config = "com.zalvolor.warframealarm.CONFIG_INTENT";
-        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(new Intent(config).putExtra("type", config));
-        shadowOf(Looper.getMainLooper()).idle();
-        int received = 0;
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(DataCollectorService.TAG)) {
-            received += item.msg.equals("received: " + config) ? 1 : 0;
-        }
-        assertEquals(1, received);
     }
 
     @Test

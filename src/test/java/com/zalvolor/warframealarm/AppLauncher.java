@@ -27,7 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVibrator;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.file.Paths;
@@ -184,8 +183,8 @@ public class AppLauncher {
         for (; playersShown < Host.players.size(); playersShown++) {
             MediaPlayer player = Host.players.get(playersShown);
             if (shadowOf(player).getCurrentPositionRaw() > 0) {
-                for (int clip : new int[] {R.raw.siren, R.raw.morning_alarm, R.raw.night_alarm}) {
-                    if (DataSource.toDataSource("android.resource://" + front.getPackageName() + "/" + clip).equals(shadowOf(player).getDataSource())) {
+                for (int clip : Host.CLIPS) {
+                    if (Host.source(clip).equals(shadowOf(player).getDataSource())) {
                         System.out.println("Sound: playing " + front.getResources().getResourceEntryName(clip));
                     }
                 }

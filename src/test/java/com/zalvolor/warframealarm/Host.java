@@ -53,6 +53,7 @@ import worldstate.WorldStateServer;
  */
 public class Host {
     public static final Path SAMPLE = Paths.get("stubs/worldstate/sample.json");
+    public static final int[] CLIPS = {R.raw.siren, R.raw.morning_alarm, R.raw.night_alarm};
     public static WorldStateServer feed;
     public static ActivityController<ViewActivity> view;
     public static ActivityController<MainActivity> settings;
@@ -76,11 +77,14 @@ public class Host {
         // The download runs as soon as it is started; its result still comes back on the main looper.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-        Context context = RuntimeEnvironment.getApplication();
-        for (int clip : new int[] {R.raw.siren, R.raw.morning_alarm, R.raw.night_alarm}) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + context.getPackageName() + "/" + clip),
-                    new ShadowMediaPlayer.MediaInfo(1000, 0));
+        for (int clip : CLIPS) {
+            ShadowMediaPlayer.addMediaInfo(source(clip), new ShadowMediaPlayer.MediaInfo(1000, 0));
         }
+    }
+
+    /** Where the app's media player reads this clip from. */
+    public static DataSource source(int clip) {
+        return DataSource.toDataSource("android.resource://" + RuntimeEnvironment.getApplication().getPackageName() + "/" + clip);
     }
 
     /** Serves this text instead of the sample, from a file that the test may rewrite. */
@@ -166,8 +170,7 @@ public class Host {
     public static int played(int clip) {
         int times = 0;
         for (MediaPlayer player : players) {
-            if (shadowOf(player).getCurrentPositionRaw() > 0 && DataSource.toDataSource("android.resource://"
-                    + RuntimeEnvironment.getApplication().getPackageName() + "/" + clip).equals(shadowOf(player).getDataSource())) {
+            if (shadowOf(player).getCurrentPositionRaw() > 0 && source(clip).equals(shadowOf(player).getDataSource())) {
                 times++;
             }
         }

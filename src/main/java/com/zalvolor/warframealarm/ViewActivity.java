@@ -496,7 +496,7 @@ public class ViewActivity extends Activity
 	        String dt="";
 	        try
 	        {            
-	            Date date = (Date) format.parse(z);
+	            Date date = format.parse(z);
 	            dt=destFmt.format(date);
 	        }
 	        catch (Exception e)

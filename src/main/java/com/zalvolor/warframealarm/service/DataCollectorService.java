@@ -448,7 +448,7 @@ public class DataCollectorService extends Service {
                     JSONObject rewardItem = rewards.getJSONObject(j);
                     JSONArray rewardItems = rewardItem.getJSONArray("items");
                     for (int k=0;k<rewardItems.length();k++) {
-                        String wfRewardItem = (String)rewardItems.getString(k);
+                        String wfRewardItem = rewardItems.getString(k);
                         WarframeRewardItem ritem = createReward(wfRewardItem, event, null, rewardItem, "Event");
                         // contains depends on WarframeRewardItem equality. Each item goes both
                         // into its category list and into the combined list that gatherUpRewards
@@ -462,7 +462,7 @@ public class DataCollectorService extends Service {
                         JSONObject rewardItem = jobs.getJSONObject(j);
                         JSONArray rewardItems = rewardItem.getJSONArray("rewardPool");
                         for (int k=0;k<rewardItems.length();k++) {
-                            String wfRewardItem = (String)rewardItems.getString(k);
+                            String wfRewardItem = rewardItems.getString(k);
                             WarframeRewardItem ritem = createReward(wfRewardItem, event, null, rewardItem, "Eidolon Job");
                             if (!eidolonRewards.contains(ritem)) {eidolonRewards.add(ritem);}
                             if (!allCurrentRewardItems.contains(ritem)) {allCurrentRewardItems.add(ritem);}
@@ -500,14 +500,14 @@ public class DataCollectorService extends Service {
                 JSONArray countedItems = reward.getJSONArray("countedItems");
                 JSONArray rewardTypes = alert.getJSONArray("rewardTypes");
                 for (int j = 0; j < rewardItems.length(); j++) {
-                    String rewardItem = (String) rewardItems.getString(j);
+                    String rewardItem = rewardItems.getString(j);
                     WarframeRewardItem ritem = createReward(rewardItem, alert, mission, reward, "Alert");
                     if (!alertRewards.contains(ritem)) {alertRewards.add(ritem);}
                     if (!allCurrentRewardItems.contains(ritem)) {allCurrentRewardItems.add(ritem);}
                 }
                 for (int k=0;k<countedItems.length();k++) {
                     // Counted items are objects; only their "type" name is matched.
-                    String crewardItem = ((JSONObject)countedItems.getJSONObject(k)).getString("type");
+                    String crewardItem = countedItems.getJSONObject(k).getString("type");
                     WarframeRewardItem citem = createReward(crewardItem, alert, mission, reward, "Alert");
                     if (!alertRewards.contains(citem)) {alertRewards.add(citem);}
                     if (!allCurrentRewardItems.contains(citem)) {allCurrentRewardItems.add(citem);}
@@ -559,26 +559,26 @@ public class DataCollectorService extends Service {
                 JSONArray defenderCountedItems = defenderReward.getJSONArray("countedItems");
 
                 for (int j = 0; j < rewardItems.length(); j++) {
-                    String rewardItem = (String) rewardItems.getString(j);
+                    String rewardItem = rewardItems.getString(j);
                     WarframeRewardItem ritem = createReward(rewardItem, invasion, null, attackerReward, "invasion_attacking");
                     if (!invasionRewards.contains(ritem)) {invasionRewards.add(ritem);}
                     if (!allCurrentRewardItems.contains(ritem)) {allCurrentRewardItems.add(ritem);}
                 }
                 for (int j = 0; j < countedItems.length(); j++) {
-                    String rewardItem = ((JSONObject) countedItems.getJSONObject(j)).getString("type");
+                    String rewardItem = countedItems.getJSONObject(j).getString("type");
                     WarframeRewardItem ritem = createReward(rewardItem, invasion, null, attackerReward, "invasion_attacking");
                     if (!invasionRewards.contains(ritem)) {invasionRewards.add(ritem);}
                     if (!allCurrentRewardItems.contains(ritem)) {allCurrentRewardItems.add(ritem);}
                 }
 
                 for (int j = 0; j < defenderItems.length(); j++) {
-                    String rewardItem = (String) defenderItems.getString(j);
+                    String rewardItem = defenderItems.getString(j);
                     WarframeRewardItem ritem = createReward(rewardItem, invasion, null, defenderReward, "invasion_defending");
                     if (!invasionRewards.contains(ritem)) {invasionRewards.add(ritem);}
                     if (!allCurrentRewardItems.contains(ritem)) {allCurrentRewardItems.add(ritem);}
                 }
                 for (int j = 0; j < defenderCountedItems.length(); j++) {
-                    String rewardItem = ((JSONObject) defenderCountedItems.getJSONObject(j)).getString("type");
+                    String rewardItem = defenderCountedItems.getJSONObject(j).getString("type");
                     WarframeRewardItem ritem = createReward(rewardItem, invasion, null, defenderReward, "invasion_defending");
                     if (!invasionRewards.contains(ritem)) {invasionRewards.add(ritem);}
                     if (!allCurrentRewardItems.contains(ritem)) {allCurrentRewardItems.add(ritem);}
@@ -616,7 +616,7 @@ public class DataCollectorService extends Service {
                     JSONObject rewardItem = jobs.getJSONObject(j);
                     JSONArray rewardItems = rewardItem.getJSONArray("rewardPool");
                     for (int k=0;k<rewardItems.length();k++) {
-                        String wfRewardItem = (String)rewardItems.getString(k);
+                        String wfRewardItem = rewardItems.getString(k);
                         WarframeRewardItem ritem = createReward(wfRewardItem, smission, null, rewardItem, "Eidolon Bounty");
                         if (!syndicateRewards.contains(ritem)) {syndicateRewards.add(ritem);}
                         if (!allCurrentRewardItems.contains(ritem)) {allCurrentRewardItems.add(ritem);}
@@ -682,7 +682,7 @@ public class DataCollectorService extends Service {
             JSONObject vtd =  jo.getJSONObject("voidTrader");
             JSONArray inv = vtd.getJSONArray("inventory");
             for (int i=0;i<inv.length();i++) {
-                JSONObject item = (JSONObject)inv.getJSONObject(i);
+                JSONObject item = inv.getJSONObject(i);
                 vt.add(item);
                 WarframeRewardItem ritem = createReward(item.getString("item"), vtd, null, item, "Void Trader");
                 if (!voidTraderRewards.contains(ritem)) {voidTraderRewards.add(ritem);}

@@ -190,7 +190,7 @@ public class MainActivity extends Activity {
                 mAdView.loadAd(mAdRequest);
 
                 // View.setAlpha exists only from API 11.
-                if (Build.VERSION.SDK_INT >= 11)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                     mAdView.setAlpha(0.85f);
             } catch (Exception e) {
                 Log.e(TAG, e.getLocalizedMessage());

@@ -139,7 +139,7 @@ public class ViewActivity extends Activity
 						if(msg.length() >0) {
 							msg+="<p/><br/>Updated: "+sdf.format(new Date())+"<p/><i>"+DataCollectorService.cetusCycle+"</i><br/>";
 							if(debugIt) Log.i(TAG,"You have ["+DataCollectorService.myMatchingRewardItems.size()+"] matching rewards!");
-							if(Build.VERSION.SDK_INT >=24){
+							if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
 			                    tv_rewarded_items.setText(Html.fromHtml(msg, Html.FROM_HTML_MODE_COMPACT));
 			                } else {
 			                    tv_rewarded_items.setText(Html.fromHtml(msg)); 
@@ -285,7 +285,7 @@ public class ViewActivity extends Activity
 					try {
 			   			mAdView.loadAd(mAdRequest);	   
 			   			// setAlpha exists only from API 11.
-			   			if(Build.VERSION.SDK_INT >= 11) {
+			   			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				            mAdView.setAlpha(0.85f);
 			   			}
 			   		}catch(Exception e) { 
@@ -332,7 +332,7 @@ public class ViewActivity extends Activity
 			if(!hasPermission) {
 				// The runtime request is made only above API 23; on older versions hasPermission
 				// simply stays false.
-				if(Build.VERSION.SDK_INT > 23) {
+				if(Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
 					ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WAKE_LOCK}, REQUEST_WAKE_LOCK);
 				}
 			}
@@ -399,7 +399,7 @@ public class ViewActivity extends Activity
 		{	
 			// An empty filter string leaves the filter line unchanged.
 			if(DataCollectorService.myFilters.length() >0) {
-				if(Build.VERSION.SDK_INT >=24){
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
 		            tv_config_info.setText(Html.fromHtml("<b>"+platform.toUpperCase()+" Filters ("+DataCollectorService.myFiltersToMatch.size()+"):</b> "+DataCollectorService.myFilters, Html.FROM_HTML_MODE_COMPACT));
 		        } else {
 		            tv_config_info.setText(Html.fromHtml("<b>"+platform.toUpperCase()+" Filters ("+DataCollectorService.myFiltersToMatch.size()+"):</b> "+DataCollectorService.myFilters)); 
@@ -475,7 +475,7 @@ public class ViewActivity extends Activity
 			
 			if(res.length() >0) {
 				if(debugIt) Log.i(TAG,"You have ["+DataCollectorService.myMatchingRewardItems.size()+"] matching rewards!");
-				if(Build.VERSION.SDK_INT >=24){
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
 		            tv_rewarded_items.setText(Html.fromHtml(res, Html.FROM_HTML_MODE_COMPACT));
 		        } else {
 		            tv_rewarded_items.setText(Html.fromHtml(res)); 
@@ -844,7 +844,7 @@ public class ViewActivity extends Activity
 	    	}
 	    	active=false;
 			if(debugIt) Log.i(TAG,"WarframeView-->quit()");
-			if(Build.VERSION.SDK_INT >= 21) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				finishAndRemoveTask();
 			}else {
 				finish();

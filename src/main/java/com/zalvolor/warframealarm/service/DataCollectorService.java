@@ -409,7 +409,7 @@ public class DataCollectorService extends Service {
             int_hr = Integer.parseInt(hr) * 3600000;
         }
         if (mn.length() > 0) {
-            int_mn = Integer.parseInt(mn) * 60000;
+            int_mn = Integer.parseInt(mn) * oneMinInMS;
         }
         // With no hour or minute found the count stays 0, which getRemainingTime treats as no
         // value.
@@ -418,7 +418,7 @@ public class DataCollectorService extends Service {
             if (count >= 3600000) {
                 Log.i(TAG, "hrs left " + (count / 3600000));
             } else {
-                Log.i(TAG, "min left " + (count / 60000));
+                Log.i(TAG, "min left " + (count / oneMinInMS));
             }
         }
         return count;
@@ -1092,13 +1092,13 @@ public class DataCollectorService extends Service {
                 if (tempTime >= 3600000) {
                     response += (tempTime / 3600000) + "h until Day.";
                 } else {
-                    response += (tempTime / 60000) + "m until Day.";
+                    response += (tempTime / oneMinInMS) + "m until Day.";
                 }
             } else {
                 if (tempTime >= 3600000) {
                     response += (tempTime / 3600000) + "h until Night.";
                 } else {
-                    response += (tempTime / 60000) + "m until Night.";
+                    response += (tempTime / oneMinInMS) + "m until Night.";
                 }
             }
         } else {

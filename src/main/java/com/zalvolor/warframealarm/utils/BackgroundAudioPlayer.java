@@ -38,7 +38,7 @@ public class BackgroundAudioPlayer extends IntentService {
         myContext = getApplicationContext();
         // From API 26 the service is promoted to foreground with notification id 1, on the app's
         // notification channel.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             DataCollectorService.registerLocationNotifChnnl(this);
             startForeground(1, new Notification.Builder(this, DataCollectorService.NOTIFICATION_CHANNEL_ID).build());
         }
@@ -102,9 +102,8 @@ public class BackgroundAudioPlayer extends IntentService {
             }
             BackgroundAudioPlayer.this.player.setLooping(false);
             BackgroundAudioPlayer.this.player.setVolume(100.0f, 100.0f);
-            // Wake mode 1 is PowerManager.PARTIAL_WAKE_LOCK, which keeps the CPU on during
-            // playback.
-            BackgroundAudioPlayer.this.player.setWakeMode(BackgroundAudioPlayer.myContext, 1);
+            // A partial wake lock keeps the CPU on during playback.
+            BackgroundAudioPlayer.this.player.setWakeMode(BackgroundAudioPlayer.myContext, PowerManager.PARTIAL_WAKE_LOCK);
             BackgroundAudioPlayer.this.player.start();
             try {
                 // Example: a 4000 ms clip is stopped after 8000 ms.

@@ -78,13 +78,12 @@ public class MyAlarmManagerBroadcastReceiver extends BroadcastReceiver {
             // Integer division, so the default 30 s logs as 0 minutes.
             Log.i(TAG, "SetAlarm repeating: " + (this.repeateTime / 60) + " minutes");
         }
-        AlarmManager am = (AlarmManager) context.getSystemService("alarm");
+        AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent i = new Intent(context, MyAlarmManagerBroadcastReceiver.class);
         i.putExtra(ONE_TIME, Boolean.FALSE);
         PendingIntent pi = PendingIntent.getBroadcast(context, 0, i, 0);
-        // Type 0 is RTC_WAKEUP; the first alarm fires at once, then every repeateTime * 1000 ms
-        // (30 gives 30000).
-        am.setRepeating(0, System.currentTimeMillis(), this.repeateTime * 1000, pi);
+        // The first alarm fires at once, then every repeateTime * 1000 ms (30 gives 30000).
+        am.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), this.repeateTime * 1000, pi);
         alarmOn = true;
     }
 
@@ -96,7 +95,7 @@ public class MyAlarmManagerBroadcastReceiver extends BroadcastReceiver {
         // PendingIntent matching ignores extras, so this request code and component cancel both
         // the repeating and the one-time alarm.
         PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent, 0);
-        AlarmManager alarmManager = (AlarmManager) context.getSystemService("alarm");
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         alarmManager.cancel(sender);
         alarmOn = false;
     }
@@ -105,13 +104,13 @@ public class MyAlarmManagerBroadcastReceiver extends BroadcastReceiver {
         if (ViewActivity.debugIt) {
             Log.i(TAG, "setOnetimeTimer");
         }
-        AlarmManager am = (AlarmManager) context.getSystemService("alarm");
+        AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent i = new Intent(context, MyAlarmManagerBroadcastReceiver.class);
         i.putExtra(ONE_TIME, Boolean.TRUE);
         // Same request code and component as SetAlarm, so this reuses that PendingIntent and
         // replaces any repeating alarm.
         PendingIntent pi = PendingIntent.getBroadcast(context, 0, i, 0);
-        am.set(0, System.currentTimeMillis(), pi);
+        am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), pi);
         alarmOn = true;
     }
 }

@@ -56,18 +56,18 @@ public class BackgroundAudioPlayer extends IntentService {
 
             @Override
             public void onFinish() {
-                if (BackgroundAudioPlayer.this.player != null) {
+                if (player != null) {
                     try {
                         // Stop, reset and release happen only while the clip is still playing.
-                        if (BackgroundAudioPlayer.this.player.isPlaying()) {
-                            BackgroundAudioPlayer.this.player.stop();
-                            BackgroundAudioPlayer.this.player.reset();
-                            BackgroundAudioPlayer.this.player.release();
+                        if (player.isPlaying()) {
+                            player.stop();
+                            player.reset();
+                            player.release();
                         }
                     } catch (Exception e) {
                         // isPlaying throws IllegalStateException on a released player, which this
                         // catch absorbs.
-                        Log.e(BackgroundAudioPlayer.TAG, "illegal state " + e.getMessage());
+                        Log.e(TAG, "illegal state " + e.getMessage());
                     }
                 }
             }
@@ -91,30 +91,30 @@ public class BackgroundAudioPlayer extends IntentService {
         protected Void doInBackground(Void... voids) {
             // Siren is the default clip. With Cetus audio on, morning_alarm plays when
             // isCetusNight is set, and night_alarm otherwise.
-            BackgroundAudioPlayer.this.player = MediaPlayer.create(BackgroundAudioPlayer.this, R.raw.siren);
+            player = MediaPlayer.create(BackgroundAudioPlayer.this, R.raw.siren);
             if (DataCollectorService.useCetusAudio) {
-                BackgroundAudioPlayer.this.player.release();
+                player.release();
                 if (DataCollectorService.isCetusNight) {
-                    BackgroundAudioPlayer.this.player = MediaPlayer.create(BackgroundAudioPlayer.this, R.raw.morning_alarm);
+                    player = MediaPlayer.create(BackgroundAudioPlayer.this, R.raw.morning_alarm);
                 } else {
-                    BackgroundAudioPlayer.this.player = MediaPlayer.create(BackgroundAudioPlayer.this, R.raw.night_alarm);
+                    player = MediaPlayer.create(BackgroundAudioPlayer.this, R.raw.night_alarm);
                 }
             }
-            BackgroundAudioPlayer.this.player.setLooping(false);
-            BackgroundAudioPlayer.this.player.setVolume(100.0f, 100.0f);
+            player.setLooping(false);
+            player.setVolume(100.0f, 100.0f);
             // A partial wake lock keeps the CPU on during playback.
-            BackgroundAudioPlayer.this.player.setWakeMode(BackgroundAudioPlayer.myContext, PowerManager.PARTIAL_WAKE_LOCK);
-            BackgroundAudioPlayer.this.player.start();
+            player.setWakeMode(myContext, PowerManager.PARTIAL_WAKE_LOCK);
+            player.start();
             try {
                 // Example: a 4000 ms clip is stopped after 8000 ms.
                 int repeateCount = 2;
                 // stop playback after the clip's duration times repeateCount
-                SystemClock.sleep(BackgroundAudioPlayer.this.player.getDuration() * repeateCount);
-                BackgroundAudioPlayer.this.player.stop();
-                BackgroundAudioPlayer.this.player.release();
-                BackgroundAudioPlayer.this.player = null;
+                SystemClock.sleep(player.getDuration() * repeateCount);
+                player.stop();
+                player.release();
+                player = null;
             } catch (Exception e) {
-                Log.e(BackgroundAudioPlayer.TAG, "error: " + e.getMessage());
+                Log.e(TAG, "error: " + e.getMessage());
             }
             return null;
         }

@@ -59,8 +59,8 @@ public class MainActivity extends Activity {
     CheckBox cb_notify, cb_cetus, cb_vibrate, cb_use_alarm;
 
     static TextView tv_config_items, timestamp, resource_label;
-    private RadioGroup radioSexGroup;
-    private RadioButton radioSexButton_pc, radioSexButton_ps4, radioSexButton_xbox;
+    private RadioGroup radioPlatformGroup;
+    private RadioButton radioPlatformButton_pc, radioPlatformButton_ps4, radioPlatformButton_xbox;
 
     /**
      * Order sets both the checkbox order and grid position; the text of each entry is what gets
@@ -239,9 +239,9 @@ public class MainActivity extends Activity {
 
         resource_label.setText("Resource Filter Items (0)");
 
-        radioSexGroup = (RadioGroup) findViewById(R.id.radio_platform);
+        radioPlatformGroup = (RadioGroup) findViewById(R.id.radio_platform);
 
-        radioSexGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+        radioPlatformGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 // Platform is chosen from the button text ignoring case; text matching none of the
@@ -272,9 +272,9 @@ public class MainActivity extends Activity {
             }
         });
 
-        radioSexButton_pc = (RadioButton) findViewById(R.id.radio_choice_pc);
-        radioSexButton_ps4 = (RadioButton) findViewById(R.id.radio_choice_ps4);
-        radioSexButton_xbox = (RadioButton) findViewById(R.id.radio_choice_xbox);
+        radioPlatformButton_pc = (RadioButton) findViewById(R.id.radio_choice_pc);
+        radioPlatformButton_ps4 = (RadioButton) findViewById(R.id.radio_choice_ps4);
+        radioPlatformButton_xbox = (RadioButton) findViewById(R.id.radio_choice_xbox);
 
         cb_notify = (CheckBox) findViewById(R.id.cb_notify);
 
@@ -562,11 +562,11 @@ public class MainActivity extends Activity {
         // save runs after the checkboxes are restored but before any filters are ticked, so it
         // sees an empty filter list. Any stored value other than "ps4" or "xbox" selects PC.
         if (platform.equals("ps4"))
-            radioSexButton_ps4.setChecked(true);
+            radioPlatformButton_ps4.setChecked(true);
         else if (platform.equals("xbox"))
-            radioSexButton_xbox.setChecked(true);
+            radioPlatformButton_xbox.setChecked(true);
         else
-            radioSexButton_pc.setChecked(true);
+            radioPlatformButton_pc.setChecked(true);
 
         myFilters = sharedPref.getString("filter_selections", "");
 

@@ -376,10 +376,10 @@ public class ViewActivity extends Activity
 	            	if(dcServiceIntent!=null) { 
 	            		broadcastIntent("configure_start"); 
 	            	}
-    		    	if(wptIntent==null)
-    		    		wptIntent= new Intent(mContext, MainActivity.class); //Show preference activity
+    		    	if(configIntent==null)
+    		    		configIntent= new Intent(mContext, MainActivity.class); //Show preference activity
     		    	MainActivity.haveMadeChanges=false;
-    		    	startActivityForResult(wptIntent,MY_CONFIG_ACTIVITY);
+    		    	startActivityForResult(configIntent,MY_CONFIG_ACTIVITY);
 	            }
 	        });
 			
@@ -786,7 +786,7 @@ public class ViewActivity extends Activity
 	   
 	    Class<?> dcServiceMonitor = DataCollectorService.class;
 	    public Intent dcServiceIntent = null;
-	    Intent wptIntent = null;
+	    Intent configIntent = null;
 	    
 	   /**
 	    * Called from both onDestroy and quit; failures are only logged, so a second call does no

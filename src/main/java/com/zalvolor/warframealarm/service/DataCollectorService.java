@@ -83,7 +83,7 @@ public class DataCollectorService extends Service {
     public static String myTextWarframeData = "";
     public static Boolean hasServiceError = false;
     public static Intent serviceIntent = null;
-    public static boolean haveWeatherAlertWarning = false;
+    public static boolean haveMatchAlert = false;
     public static boolean playAlarm = false;
     public static boolean enableService = false; // service that polls for rewards.
     public static boolean _prevEnableService = false;
@@ -140,7 +140,7 @@ public class DataCollectorService extends Service {
     public static Boolean haveSentAlert = false; // have already sent for a given alert category so dont keep sending same notifications.
     public static int notificationID = 100;
     static String _prevWarningMessage = "";
-    static String weatherAlertWarningMessage = "";
+    static String matchAlertMessage = "";
     /**
      * Set in onPreExecute and cleared when the download returns and at the end of gatherUpRewards.
      * While it is set, getAsyncData starts no new download.
@@ -283,7 +283,7 @@ public class DataCollectorService extends Service {
     public static void getAsyncData(boolean refresh) {
         serviceError = "";
         hasServiceError = false;
-        haveWeatherAlertWarning = false;
+        haveMatchAlert = false;
         isRefresh = refresh;
         String url = "";
         if (platform.equalsIgnoreCase("ps4")) {
@@ -841,14 +841,14 @@ public class DataCollectorService extends Service {
      * Matches every current item against every filter and appends one message line per newly
      * matched item. myMatchingRewardItems is not cleared here, so an item matched earlier in this
      * snapshot is neither re-added nor announced again; clearPastResults resets it.
-     * haveWeatherAlertWarning is only ever set here and only cleared in getAsyncData.
+     * haveMatchAlert is only ever set here and only cleared in getAsyncData.
      */
     public static void gatherUpRewards() {
         if (ViewActivity.debugIt) {
             Log.i(TAG, "All current rewards size: " + allCurrentRewardItems.size() + " myFilters size: " + myFiltersToMatch.size());
         }
         Boolean _isNightmare = false;
-        weatherAlertWarningMessage = "";
+        matchAlertMessage = "";
         for (int j=0;j<myFiltersToMatch.size();j++) {
             // The text test is a case-insensitive substring check on desc, name, shortDesc and
             // eventDesc. A short filter therefore also hits longer words that contain it.
@@ -866,8 +866,8 @@ public class DataCollectorService extends Service {
                         if (ViewActivity.debugIt) {
                             Log.i(TAG, "new Nightmare item. Adding.. [" + allCurrentRewardItems.get(i).desc +"]");
                         }
-                        haveWeatherAlertWarning = true;
-                        weatherAlertWarningMessage += "Nightmare!" + formatAlertNotificationMessage(allCurrentRewardItems.get(i)) + "\n";
+                        haveMatchAlert = true;
+                        matchAlertMessage += "Nightmare!" + formatAlertNotificationMessage(allCurrentRewardItems.get(i)) + "\n";
                         myMatchingRewardItems.add(allCurrentRewardItems.get(i));
                     }
                 } else if (myFiltersToMatch.get(j).toLowerCase().equalsIgnoreCase("kuva") && allCurrentRewardItems.get(i).missionNodeName.toLowerCase().contains("kuva")) {
@@ -878,8 +878,8 @@ public class DataCollectorService extends Service {
                         if (ViewActivity.debugIt) {
                             Log.i(TAG, "new Kuva item. Adding.. [" + allCurrentRewardItems.get(i).desc +"]");
                         }
-                        haveWeatherAlertWarning = true;
-                        weatherAlertWarningMessage += "Kuva: " + formatAlertNotificationMessage(allCurrentRewardItems.get(i))  + "\n";
+                        haveMatchAlert = true;
+                        matchAlertMessage += "Kuva: " + formatAlertNotificationMessage(allCurrentRewardItems.get(i))  + "\n";
                         myMatchingRewardItems.add(allCurrentRewardItems.get(i));
                     }
                 } else if (allCurrentRewardItems.get(i).desc.toLowerCase().contains(myFiltersToMatch.get(j).toLowerCase()) ||
@@ -893,11 +893,11 @@ public class DataCollectorService extends Service {
                     // some items aren't rewards items that have to add up (like flakes/self-destruct/etc) so this is an easy place to do this.
                     //  for instance -- "Gift from Clem" .. but it isn't worth anything but expect message, so just display message.
                     if (!myMatchingRewardItems.contains(allCurrentRewardItems.get(i))) {
-                        haveWeatherAlertWarning = true;
+                        haveMatchAlert = true;
                         if (allCurrentRewardItems.get(i).eventDesc.toLowerCase().contains("gift from")) {
-                            weatherAlertWarningMessage += allCurrentRewardItems.get(i).eventDesc + " " + formatAlertNotificationMessage(allCurrentRewardItems.get(i))  + "\n";
+                            matchAlertMessage += allCurrentRewardItems.get(i).eventDesc + " " + formatAlertNotificationMessage(allCurrentRewardItems.get(i))  + "\n";
                         } else {
-                            weatherAlertWarningMessage += formatAlertNotificationMessage(allCurrentRewardItems.get(i))  + "\n";
+                            matchAlertMessage += formatAlertNotificationMessage(allCurrentRewardItems.get(i))  + "\n";
                         }
                         if (ViewActivity.debugIt) {
                             Log.i(TAG, "new reward item. Adding.. [" + allCurrentRewardItems.get(i).desc +"]");
@@ -909,7 +909,7 @@ public class DataCollectorService extends Service {
         }
 
         if (ViewActivity.debugIt) {
-            Log.i(TAG, "Number of rewards matched: " + myMatchingRewardItems.size() + "\n" + weatherAlertWarningMessage);
+            Log.i(TAG, "Number of rewards matched: " + myMatchingRewardItems.size() + "\n" + matchAlertMessage);
         }
         // Only the refresh path broadcasts from here. processData clears isRefresh first and sends
         // its own broadcast.
@@ -980,7 +980,7 @@ public class DataCollectorService extends Service {
         }
         isRefresh = false;
         refreshResults(jsonString);
-        if (haveWeatherAlertWarning) {
+        if (haveMatchAlert) {
             if (serviceIntent == null) {
                 serviceIntent = new Intent(mContext, BackgroundAudioPlayer.class);
             }
@@ -1010,19 +1010,19 @@ public class DataCollectorService extends Service {
         // notify the app that new data is ready
         sendAlertDataReadyToApp("have_new_alerts");
         // send notification if not already sent.
-        if (sendNotif && weatherAlertWarningMessage.length() > 0) {
+        if (sendNotif && matchAlertMessage.length() > 0) {
             // Any change in the message text counts as new, whether from a new item or a changed
             // eta. Identical text is not sent again.
-            haveSentAlert = _prevWarningMessage.equals(weatherAlertWarningMessage);
+            haveSentAlert = _prevWarningMessage.equals(matchAlertMessage);
             if (!haveSentAlert) {
                 if (ViewActivity.debugIt) {
-                    Log.i(TAG, "sendNotif-->sending notification for " + weatherAlertWarningMessage + " [" + notificationID + "]" + "--> on " + new Date());
+                    Log.i(TAG, "sendNotif-->sending notification for " + matchAlertMessage + " [" + notificationID + "]" + "--> on " + new Date());
                 }
-                _prevWarningMessage = weatherAlertWarningMessage;
-                sendAlertNotification(weatherAlertWarningMessage);
+                _prevWarningMessage = matchAlertMessage;
+                sendAlertNotification(matchAlertMessage);
             } else {
                 if (ViewActivity.debugIt) {
-                    Log.i(TAG, "sendNotif-->already sent notification for: " + weatherAlertWarningMessage);
+                    Log.i(TAG, "sendNotif-->already sent notification for: " + matchAlertMessage);
                 }
             }
         }
@@ -1538,7 +1538,7 @@ public class DataCollectorService extends Service {
     }
 
     // create channel for notifications
-    public static void registerLocationNotifChnnl(Context context) {
+    public static void registerNotificationChannel(Context context) {
         int importance = 0;
         String channelId = NOTIFICATION_CHANNEL_ID;
         if ((android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)) {
@@ -1590,7 +1590,7 @@ public class DataCollectorService extends Service {
 
             // Create channel for Android 8+
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-                registerLocationNotifChnnl(mContext);
+                registerNotificationChannel(mContext);
             }
 
             NotificationCompat.Builder mBuilder =

@@ -39,7 +39,7 @@ public class BackgroundAudioPlayer extends IntentService {
         // From API 26 the service is promoted to foreground with notification id 1, on the app's
         // notification channel.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            DataCollectorService.registerLocationNotifChnnl(this);
+            DataCollectorService.registerNotificationChannel(this);
             startForeground(1, new Notification.Builder(this, DataCollectorService.NOTIFICATION_CHANNEL_ID).build());
         }
         new BackgroundSound().doInBackground();

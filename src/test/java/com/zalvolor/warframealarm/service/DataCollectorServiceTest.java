@@ -227,7 +227,7 @@ public class DataCollectorServiceTest {
         DataCollectorService.refreshResults(sample);
         assertEquals(Arrays.asList("Forma Blueprint", "Accelerated Blast", "Orokin Catalyst Blueprint", "Nitain Extract"),
                 names(DataCollectorService.myMatchingRewardItems));
-        String message = DataCollectorService.weatherAlertWarningMessage;
+        String message = DataCollectorService.matchAlertMessage;
         assertEquals(4, message.split("\n").length);
         assertTrue(message.contains("Nightmare!Accelerated Blast from Cytherean (Venus)  expires 2h 0m\n"));
         assertTrue(message.contains("Kuva: 8000cr + Orokin Catalyst Blueprint + 3x Nitain Extract from Taveuni (Kuva Fortress)  expires 1h 30m\n"));

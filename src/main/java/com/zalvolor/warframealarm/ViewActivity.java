@@ -665,17 +665,17 @@ public class ViewActivity extends Activity
 		public String getMetaDataInfo(String tag) {
 			// Returns "" if the package or its meta-data bundle is missing; a tag not present in
 			// the bundle returns null.
-			String myApiKey="";
+			String metaDataValue="";
 			try {
 				ApplicationInfo ai = getPackageManager().getApplicationInfo(getApplicationContext().getPackageName(), PackageManager.GET_META_DATA);
 				Bundle bundle = ai.metaData;
-				myApiKey = bundle.getString(tag);
+				metaDataValue = bundle.getString(tag);
 			}catch (PackageManager.NameNotFoundException e) {
 				Log.e(TAG, "error: getMetaDataInfo: Failed to load meta-data, NameNotFound: " + e.getMessage());
 			}catch (NullPointerException e) {
 				Log.e(TAG, "error: getMetaDataInfo: Failed to load meta-data, NullPointer: " + e.getMessage());
 			}
-			return myApiKey;
+			return metaDataValue;
 		} //end getMetaDataInfo
 		
 		//get version of Google Play Services available

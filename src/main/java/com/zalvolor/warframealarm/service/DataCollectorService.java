@@ -1143,7 +1143,7 @@ public class DataCollectorService extends Service {
     public static String directDownload(String urlStr) {
         InputStream in = null;
         ByteArrayOutputStream out = null;
-        String rssFeed = null;
+        String feedText = null;
         try {
             if (ViewActivity.debugIt) {
                 Log.i(TAG, "directDownload: " + urlStr);
@@ -1162,7 +1162,7 @@ public class DataCollectorService extends Service {
                 Log.e(TAG, "Download error: No data available.");
                 genServiceError();
             } else {
-                rssFeed = new String(response, "UTF-8");
+                feedText = new String(response, "UTF-8");
                 if (ViewActivity.debugIt) {
                     Log.i("directDownload", response.length + " bytes returned.");
                 }
@@ -1180,7 +1180,7 @@ public class DataCollectorService extends Service {
                 }
             }
         }
-        return rssFeed;
+        return feedText;
     }
 
 
